@@ -1,10 +1,13 @@
 package ralretro.com.redatime;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -29,6 +32,7 @@ public class AdanAPI {
     private PendingIntent pendingIntent;
     private PendingIntent pendingIntent2;
     private static final String TAG = "RalreTroTAG";
+    public static final int LAST_NOTIFICATION = 102;
     private final Context context;
 
     public AdanAPI (Context context) {
@@ -142,7 +146,22 @@ public class AdanAPI {
         Toast.makeText(context, context.getResources().getString(R.string.enabled) + context.getString(R.string.isDisabled), Toast.LENGTH_SHORT).show();
     }
 
+    /**
+     * Tells the user that the queue is used up; its tap opens Settings, where Save schedules anew.
+     */
     public void lastNotification () {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.putExtra("section", 3);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Notification notification = new NotificationCompat.Builder(context)
+                .setContentTitle(context.getResources().getString(R.string.app_name))
+                .setContentText(context.getString(R.string.lastNotification))
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentIntent(contentIntent)
+                .setAutoCancel(true).build();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(LAST_NOTIFICATION, notification);
     }
 
     /*###### Preparation for Specialized Alarm Clock Start ########*/
@@ -268,11 +287,10 @@ public class AdanAPI {
 
                 while (true) {
                     String compare = buffReader.readLine();
-                    // At end of file readLine returns null and this call throws, so the queue must
-                    // hold a record with another tag.
-                    if (!compare.equals(tag)) {
+                    // At end of file compare is null: nothing is left, so the queue is emptied.
+                    if (compare == null || !compare.equals(tag)) {
                         // First entry with another tag: keep it and everything after it
-                        String builder = compare + "\n";
+                        String builder = compare == null ? "" : compare + "\n";
                         String temp;
 
                         while ((temp = buffReader.readLine()) != null) {
@@ -283,7 +301,7 @@ public class AdanAPI {
                         fos.write(builder.getBytes());
 
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                        alarmManager.cancel(pendingIntent2);
+                        alarmManager.cancel(pendingIntent);
 
                         startScheduledAlarms();
                         return;

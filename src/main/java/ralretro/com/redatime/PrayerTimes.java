@@ -124,7 +124,7 @@ public final class PrayerTimes {
 
         @Override
         protected void onPreExecute() {
-            url_server = "http://api.xhanch.com/islamic-get-prayer-time.php";
+            url_server = userSettings.getString("url_server", "http://api.xhanch.com/islamic-get-prayer-time.php");
             try {
                 data =
                         "?lng=" + URLEncoder.encode(String.valueOf(longitude), "UTF-8") +
