@@ -153,7 +153,8 @@ public class AdhanTest {
         List<String[]> queued = queue();
 
         ServiceController<BackgroundAudioService> service = fireAndPlay();
-        assertEquals(queued.subList(1, queued.size()).size(), queue().size());
+        // The queue lost its head, and its new head is armed.
+        assertEquals(queued.size() - 1, queue().size());
         assertEquals(queued.get(1)[1], queue().get(0)[1]);
         assertEquals(at(queued.get(1)), alarms.peekNextScheduledAlarm().triggerAtTime);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
