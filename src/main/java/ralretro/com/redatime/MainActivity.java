@@ -16,7 +16,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // TimesFragment reads the stored month through PrayerTimes, so this comes before any page.
+        // TimesFragment reads the stored times through PrayerTimes, so this comes before any page.
         PrayerTimes.setContext(this);
         setContentView(R.layout.activity_main);
 
