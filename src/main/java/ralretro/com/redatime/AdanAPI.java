@@ -111,6 +111,7 @@ public class AdanAPI {
                 Log.i(TAG, "Scheduled for: " + tag);
 
                 String line = buffReader.readLine();
+                buffReader.close();
                 // With no time line the queue is empty, so no alarm is set.
                 if (line == null) {
                     lastNotification();
@@ -246,9 +247,11 @@ public class AdanAPI {
                 while ((temp = buffReader.readLine()) != null) {
                     builder += temp + "\n";
                 }
+                buffReader.close();
 
                 FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 fos.write(builder.getBytes());
+                fos.close();
 
                 actionService.putExtra("tag", tag);
                 actionService.putExtra("filename", toBePlayed);
@@ -296,9 +299,11 @@ public class AdanAPI {
                         while ((temp = buffReader.readLine()) != null) {
                             builder += temp + "\n";
                         }
+                        buffReader.close();
 
                         FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                         fos.write(builder.getBytes());
+                        fos.close();
 
                         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         alarmManager.cancel(pendingIntent);

@@ -144,6 +144,8 @@ public class BackgroundAudioService extends Service {
         // raw/aman_doa.
         String uriPath = "android.resource://" + getPackageName() + "/raw/" + fileName;
         Uri uri = Uri.parse(uriPath);
+        // A sound still playing from an earlier start command is stopped and released first.
+        if (player != null) player.release();
         player = MediaPlayer.create(this, uri);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 

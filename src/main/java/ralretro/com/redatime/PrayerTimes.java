@@ -35,7 +35,8 @@ public final class PrayerTimes {
     private static String url_server = "";
 
     static double latitude, longitude;
-    static int year, month, gmtOffset;
+    static int year, month;
+    static double gmtOffset;
     static Calendar userDate;
     private static String result;
     private static Context context;
@@ -58,7 +59,7 @@ public final class PrayerTimes {
         longitude = longt;
         year = userDate.get(Calendar.YEAR);
         month = userDate.get(Calendar.MONTH) + 1;
-        gmtOffset = userDate.get(Calendar.ZONE_OFFSET) / (60 * 60 * 1000);
+        gmtOffset = (userDate.get(Calendar.ZONE_OFFSET) + userDate.get(Calendar.DST_OFFSET)) / (60 * 60 * 1000.0);
     }
 
     public static void getPrayTimes() {
@@ -144,8 +145,8 @@ public final class PrayerTimes {
             result = null;
             InputStream jsonStream;
 
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpclient.execute(new HttpGet(url_server + data));
                 jsonStream = httpResponse.getEntity().getContent();
 
@@ -155,6 +156,8 @@ public final class PrayerTimes {
                 }
             } catch (Exception ignored) {
 
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }

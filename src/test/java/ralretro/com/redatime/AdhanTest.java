@@ -164,6 +164,7 @@ public class AdhanTest {
 
         PlayerActivity player = openPlayer();
         assertEquals("Prayer time Fajr", ((TextView) player.findViewById(R.id.content)).getText().toString());
+
         player.findViewById(R.id.stopButton).performClick();
         assertTrue(player.isFinishing());
         service.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
@@ -177,6 +178,13 @@ public class AdhanTest {
         // The notification's tap reopens the player screen.
         service.withIntent(shadowOf(notification.contentIntent).getSavedIntent()).startCommand(0, 3);
         assertEquals("Prayer time Fajr", ((TextView) openPlayer().findViewById(R.id.content)).getText().toString());
+
+        // The single alarm rings while the next sound plays: that sound stops for the alarm's.
+        service = fireAndPlay();
+        new AdanAPI(context).playSingleTrack();
+        service.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
+        assertFalse(players.get(1).isReallyPlaying());
+        assertTrue(players.get(2).isReallyPlaying());
     }
 
     @Test

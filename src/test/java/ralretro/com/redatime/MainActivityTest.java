@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,7 +87,7 @@ public class MainActivityTest {
             Calendar now = Calendar.getInstance();
             assertEquals(thisMonth, userSettings.getInt("month", 0));
             assertEquals(PrayerTimesServer.month(30.0444, 31.2357, now.get(Calendar.YEAR), thisMonth,
-                    now.get(Calendar.ZONE_OFFSET) / 3600000), userSettings.getString("result", ""));
+                    TimeZone.getDefault().getOffset(now.getTimeInMillis()) / 3600000.0), userSettings.getString("result", ""));
 
             // In the same month the start fetches nothing.
             Robolectric.buildActivity(MainActivity.class).setup();

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +41,7 @@ public class SettingsFragmentTest {
     private final SharedPreferences userSettings = context.getSharedPreferences("com.ralretro.rezatime", 0);
     private final PausedExecutorService fetches = new PausedExecutorService();
     private HttpServer server;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +53,7 @@ public class SettingsFragmentTest {
     @After
     public void tearDown() {
         server.stop(0);
+        TimeZone.setDefault(zone);
     }
 
     static ActivityController<MainActivity> open(Context context, int section) {
@@ -89,6 +92,8 @@ public class SettingsFragmentTest {
 
     @Test
     public void pickingACityAndSavingFetchesAndShowsTodaysTimes() throws Exception {
+        // A phone set to a half-hour time zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         ActivityController<MainActivity> controller = open(context, 3);
         MainActivity activity = controller.get();
 
@@ -107,9 +112,9 @@ public class SettingsFragmentTest {
 
         Calendar now = Calendar.getInstance();
         String result = userSettings.getString("result", "");
-        // The stand-in answered for Medina's own latitude and longitude.
+        // The stand-in answered for Medina's own latitude and longitude, and GMT+5:30.
         assertEquals(PrayerTimesServer.month(24.4672, 39.6024, now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
-                now.get(Calendar.ZONE_OFFSET) / 3600000), result);
+                5.5), result);
         assertEquals(now.get(Calendar.MONTH) + 1, userSettings.getInt("month", 0));
 
         // Back in the app, the Prayer times page shows the city and today's times.
