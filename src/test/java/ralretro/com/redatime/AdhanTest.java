@@ -164,7 +164,6 @@ public class AdhanTest {
 
         PlayerActivity player = openPlayer();
         assertEquals("Prayer time Fajr", ((TextView) player.findViewById(R.id.content)).getText().toString());
-
         player.findViewById(R.id.stopButton).performClick();
         assertTrue(player.isFinishing());
         service.withIntent(shadowOf(context).getNextStartedService()).startCommand(0, 2);
