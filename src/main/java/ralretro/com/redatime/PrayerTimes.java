@@ -105,8 +105,7 @@ public final class PrayerTimes {
             }
         }
         if (isShea && time != null) {
-            String build;
-            int hour = Integer.parseInt(build = time.split(":")[0]);
+            int hour = Integer.parseInt(time.split(":")[0]);
             int mins = Integer.parseInt(time.split(":")[1]);
             if (mins >= 45) {
                 mins = mins - 45;
