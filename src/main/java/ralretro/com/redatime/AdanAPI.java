@@ -62,7 +62,6 @@ public class AdanAPI {
      */
     public void saveAdanTimes () {
         String fileName = "prayer_times";
-        String collector = "";
         String builder = "";
 
         try {
@@ -78,7 +77,6 @@ public class AdanAPI {
                 if (mills >= Calendar.getInstance().getTimeInMillis()) {
                     builder = tags.get(i) + "\n" + mills + "\n" + fileNames.get(i) + "\n";
                     fos.write(builder.getBytes());
-                    collector += builder;
                 }
             }
             fos.close();
@@ -133,9 +131,6 @@ public class AdanAPI {
         // Cancelling first keeps a single pending prayer alarm at a time.
         alarmManager.cancel(pendingIntent);
         alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlarmTime, pendingIntent);
-
-        Calendar output = Calendar.getInstance();
-        output.setTimeInMillis(nextAlarmTime);
 
         Toast.makeText(context, context.getResources().getString(R.string.enabled) + context.getString(R.string.isEnabled), Toast.LENGTH_SHORT).show();
     }
